@@ -1,0 +1,45 @@
+package com.mibevel.desktop.init.servlets.mgmt;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mibevel.desktop.common.context.AppContext;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class ConfigMsgServlet extends HttpServlet {
+
+	private static final long serialVersionUID = 1L;
+	
+	private static Log LOGGER = LogFactory.getLog(ConfigMsgServlet.class);
+
+	@Override
+	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		
+		Map<String, Object> rmap = new HashMap<String, Object>();
+		
+		rmap.put("status", AppContext.INSTANCE.getCstatus());
+		rmap.put("msg", AppContext.INSTANCE.getCmsg());
+
+		resp.setStatus(HttpServletResponse.SC_OK);
+
+		ObjectMapper mapper = new ObjectMapper();
+
+		String response = "";
+		try {
+			response = mapper.writeValueAsString(rmap);
+		} catch (Exception e) {
+			LOGGER.error("Error in job data json conversion", e);
+		}
+
+		resp.getWriter().print(response);
+	}
+}

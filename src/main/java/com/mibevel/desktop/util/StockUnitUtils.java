@@ -1,0 +1,3 @@
+package com.mibevel.desktop.util;
+
+public final class StockUnitUtils {}
