@@ -83,6 +83,7 @@ import com.mibevel.desktop.init.servlets.mgmt.UpdatesMessageServlet;
 import com.mibevel.desktop.init.servlets.mgmt.UptimeDataServlet;
 import com.mibevel.desktop.init.servlets.mgmt.VersionServlet;
 import com.mibevel.desktop.init.servlets.mgmt.VoucherProcessingServlet;
+import com.mibevel.desktop.main.communication.CommunicationWebSocket;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -100,6 +101,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlets.CrossOriginFilter;
+import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainerInitializer;
 
 public class DesktopApiServer extends ApiServer {
   private static Log LOGGER = LogFactory.getLog(DesktopApiServer.class);
@@ -215,6 +217,7 @@ public class DesktopApiServer extends ApiServer {
       }
 
       handler.addFilter(filterHolder, apiRoot + "/*", null);
+      WebSocketServerContainerInitializer.configure(handler, (ctx, container) -> container.addEndpoint(CommunicationWebSocket.class));
 
       // In-memory connector handed to the bridge alongside the HTTP connector (see registerWithBridge).
       LocalConnector local = new LocalConnector(server);

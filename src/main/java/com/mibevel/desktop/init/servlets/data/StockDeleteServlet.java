@@ -1,6 +1,10 @@
 package com.mibevel.desktop.init.servlets.data;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mibevel.common.model.erp.StockItem;
+import com.mibevel.desktop.common.context.AppContext;
+import com.mibevel.desktop.erp.updates.StockProcessor;
+import com.mibevel.desktop.tally.data.registry.StockManager;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -24,7 +28,10 @@ public class StockDeleteServlet extends HttpServlet {
 		Map<String,Object> rmap = new HashMap<>();
 		
 		try {
-			rmap.put("status", "success");
+			String name = req.getParameter("n");
+			StockItem item = (name == null) ? new StockItem() : StockManager.loadByName(name, AppContext.INSTANCE.getActiveCompany().getName());
+			if(item.getId() != -1) StockProcessor.processDelete(item);
+			rmap.put("status", item.getId() != -1 ? "success" : "failure");
 		}catch(Exception e) {
 			rmap.put("status", "failure");
 		}

@@ -6,7 +6,6 @@ import com.mibevel.desktop.common.context.AppContext;
 import com.mibevel.desktop.tally.data.registry.StockUnitManager;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.servlet.ServletException;
@@ -26,8 +25,7 @@ public class UnitListingServlet extends HttpServlet {
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		AppContext ctxt = AppContext.INSTANCE;
 		Company activeCompany = ctxt.getActiveCompany();
-		List<StockUnit> units = new ArrayList<StockUnit>();
-		StockUnitManager.loadByCompany(activeCompany);
+		List<StockUnit> units = StockUnitManager.loadByCompany(activeCompany);
 		
 		resp.setStatus(HttpServletResponse.SC_OK);
 		resp.getWriter().println(units.toString());

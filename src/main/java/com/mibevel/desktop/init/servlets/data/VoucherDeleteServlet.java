@@ -1,6 +1,7 @@
 package com.mibevel.desktop.init.servlets.data;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mibevel.desktop.erp.updates.VoucherProcessor;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -15,7 +16,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Answers every GET with a status of success as JSON; no voucher is read or changed here.
+ * Deletes the voucher named by id through VoucherProcessor.deleteVoucherId: it is marked inactive
+ * locally and its delete is queued for Tally. An unknown or missing id answers failure.
  */
 public class VoucherDeleteServlet extends HttpServlet {
 
@@ -26,7 +28,8 @@ public class VoucherDeleteServlet extends HttpServlet {
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		Map<String, Object> rmap = new HashMap<String, Object>();
 		try {
-			rmap.put("status", "success");
+			String id = req.getParameter("id");
+			rmap.put("status", (id != null && VoucherProcessor.deleteVoucherId(id) != null) ? "success" : "failure");
 		} catch(Exception e) {
 			LOGGER.error("Error in processing voucher update [" + e.getMessage() + "]");
 			rmap.put("status", "failure");

@@ -1,0 +1,30 @@
+package com.mibevel.desktop.common.product;
+
+/**
+ * The guard in front of Tally, and the two ways it turns a request away.
+ */
+public class TallyGuard {
+
+    private static volatile TallyGuard current = new TallyGuard();
+
+    /** Test hook: puts another guard in place. */
+    public static void replace(TallyGuard guard) {
+        current = guard;
+    }
+
+    /** Another program, or the queue, kept Tally too long: the request was skipped. */
+    public static class TallyBusyException extends Exception {
+        private static final long serialVersionUID = 1L;
+        public TallyBusyException(String msg) {
+            super(msg);
+        }
+    }
+
+    /** Tally cannot be used now: the request was not sent. */
+    public static class TallyUnavailableException extends Exception {
+        private static final long serialVersionUID = 1L;
+        public TallyUnavailableException(String msg) {
+            super(msg);
+        }
+    }
+}
