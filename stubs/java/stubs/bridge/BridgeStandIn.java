@@ -1,6 +1,7 @@
 package stubs.bridge;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
@@ -20,7 +21,7 @@ import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
  * that takes the agent's API registration at /api (api.register), answers licence.key with no key, status and
  * stream.publish, relays API calls to the registered agent (api.call -> api.reply) and refuses licence offers at
  * /licence. It prints what it receives.
- * Usage: java -Dclosebee.bridge.port=13990 stubs.bridge.BridgeStandIn [METHOD PATH [BODY]]
+ * Usage: java -Dclosebee.bridge.port=13990 stubs.bridge.BridgeStandIn [METHOD PATH [BODY ['Name: value'...]]]
  */
 public class BridgeStandIn {
 
@@ -69,16 +70,23 @@ public class BridgeStandIn {
   }
 
   /** Relays one API call to the registered agent and returns the params of its api.reply. */
-  public JSONObject relay(String method, String path, String body) throws Exception {
+  public JSONObject relay(String method, String path, String body, String... headers) throws Exception {
     Peer p = agent;
     if (p == null) {
       throw new IllegalStateException("No agent has registered");
     }
     String id = UUID.randomUUID().toString();
     JSONObject params = new JSONObject().put("id", id).put("method", method).put("path", path);
+    JSONObject h = new JSONObject();
     if (body != null) {
-      params.put("headers", new JSONObject().put("Content-Type", "application/json")).put("body", body);
+      params.put("body", body);
+      h.put("Content-Type", "application/json");
     }
+    for (String header : headers) {
+      int c = header.indexOf(':');
+      h.put(header.substring(0, c).trim(), header.substring(c + 1).trim());
+    }
+    params.put("headers", h);
     ArrayBlockingQueue<JSONObject> q = new ArrayBlockingQueue<>(1);
     replies.put(id, q);
     try {
@@ -121,7 +129,6 @@ public class BridgeStandIn {
       }
       return;
     } else if ("licence.key".equals(action)) {
-      System.out.println("licence.key asked: no key held");
       answer.put("result", "");
     } else if ("status".equals(action)) {
       answer.put("result", new JSONObject().put("messaging", new JSONObject().put("streaming", true)));
@@ -170,7 +177,8 @@ public class BridgeStandIn {
       while (!bridge.awaitAgent(60_000)) {
         System.out.println("Waiting for an agent to register...");
       }
-      JSONObject reply = bridge.relay(args[0].toUpperCase(), args[1], args.length > 2 ? args[2] : null);
+      JSONObject reply = bridge.relay(args[0].toUpperCase(), args[1], args.length > 2 ? args[2] : null,
+          Arrays.copyOfRange(args, Math.min(3, args.length), args.length));
       System.out.println("Reply " + reply.optInt("status") + " " + reply.opt("headers") + "\n" + body(reply));
     }
     bridge.server.join();

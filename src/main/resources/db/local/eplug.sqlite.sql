@@ -70,7 +70,7 @@ CREATE TABLE IF NOT EXISTS data_load_jobs (
   tenant_name TEXT COLLATE NOCASE DEFAULT '',
   tenant_ref INTEGER DEFAULT -1,
   input_data TEXT COLLATE NOCASE DEFAULT '',
-  result_data TEXT COLLATE NOCASE DEFAULT '',
+  result_data TEXT DEFAULT '{}',
   start_date TEXT,
   end_date TEXT,
   create_date TEXT DEFAULT (datetime('now','localtime')),

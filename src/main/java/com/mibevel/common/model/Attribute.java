@@ -4,9 +4,9 @@ import com.mibevel.desktop.common.cache.GlobalContext;
 
 public class Attribute {
 
-  private String category;
-  private String name;
-  private String value;
+  private String category = "";
+  private String name = "";
+  private String value = "";
 
   public String getCategory() {
     return category;

@@ -4,10 +4,10 @@ import com.mibevel.desktop.common.cache.GlobalContext;
 
 public class Notification {
 
-  private String id;
-  private String mc;
+  private String id = "";
+  private String mc = "";
   private long oon;
-  private String sc;
+  private String sc = "";
 
   public String getId() {
     return id;

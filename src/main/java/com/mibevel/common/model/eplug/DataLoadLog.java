@@ -7,11 +7,11 @@ public class DataLoadLog {
   private long createDate;
   private long endDate;
   private long id = -1;
-  private String inputData;
-  private String name;
-  private String resultData;
+  private String inputData = "";
+  private String name = "";
+  private String resultData = "";
   private long startDate;
-  private String status;
+  private String status = "";
   private long updateDate;
 
   public long getCreateDate() {

@@ -4,12 +4,12 @@ import com.mibevel.desktop.common.cache.GlobalContext;
 
 public class ERPUpdateLog {
 
-  private String category;
+  private String category = "";
   private long createDate;
   private long id = -1;
-  private String msg;
-  private String name;
-  private String status;
+  private String msg = "";
+  private String name = "";
+  private String status = "";
   private int statusCode;
 
   public String getCategory() {

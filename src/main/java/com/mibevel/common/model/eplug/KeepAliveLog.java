@@ -6,7 +6,7 @@ public class KeepAliveLog {
 
   private long createDate;
   private long id = -1;
-  private String process;
+  private String process = "";
   private int status;
 
   public long getCreateDate() {

@@ -5,10 +5,10 @@ import com.mibevel.desktop.common.cache.GlobalContext;
 public class VoucherProcessingLog {
 
   private long createDate;
-  private String dateTxt;
+  private String dateTxt = "";
   private long id = -1;
-  private String status;
-  private String tenantName;
+  private String status = "";
+  private String tenantName = "";
   private int vcnt;
 
   public long getCreateDate() {

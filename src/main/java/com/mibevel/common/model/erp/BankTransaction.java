@@ -4,13 +4,13 @@ import com.mibevel.desktop.common.cache.GlobalContext;
 
 public class BankTransaction {
 
-  private String refNum;
+  private String refNum = "";
   private double amt;
-  private String dtxt;
-  private String name;
-  private String receiverName;
-  private String type;
-  private String urefNum;
+  private String dtxt = "";
+  private String name = "";
+  private String receiverName = "";
+  private String type = "";
+  private String urefNum = "";
 
   public String getRefNum() {
     return refNum;

@@ -7,22 +7,22 @@ import java.util.List;
 
 public class Company {
 
-  private String currency;
-  private String mailingName;
+  private String currency = "";
+  private String mailingName = "";
   private List<EplugCompanyMapping> mappings = new ArrayList<>();
-  private String name;
-  private String shortCode;
-  private String source;
+  private String name = "";
+  private String shortCode = "";
+  private String source = "";
   private Company.Status status = new Status();
-  private String address;
-  private String category;
+  private String address = "";
+  private String category = "";
   private long createdAt;
-  private String email;
-  private String gstNo;
+  private String email = "";
+  private String gstNo = "";
   private long id = -1;
-  private String phone;
+  private String phone = "";
   private long updatedAt;
-  private String website;
+  private String website = "";
 
   public String getCurrency() {
     return currency;

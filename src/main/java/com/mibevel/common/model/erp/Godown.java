@@ -4,23 +4,23 @@ import com.mibevel.desktop.common.cache.GlobalContext;
 
 public class Godown {
 
-  private String affinity;
+  private String affinity = "";
   private double clamt;
   private double clqty;
   private double clrate;
-  private String code;
+  private String code = "";
   private long id = -1;
-  private String name;
-  private String remoteId;
-  private String source;
+  private String name = "";
+  private String remoteId = "";
+  private String source = "";
   private long sourceRef;
-  private String syncStatus;
-  private String tenantName;
-  private String address;
-  private String phone;
-  private String pincode;
-  private String state;
-  private String status;
+  private String syncStatus = "";
+  private String tenantName = "";
+  private String address = "";
+  private String phone = "";
+  private String pincode = "";
+  private String state = "";
+  private String status = "";
 
   public String getAffinity() {
     return affinity;

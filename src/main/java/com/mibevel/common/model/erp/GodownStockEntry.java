@@ -7,15 +7,15 @@ public class GodownStockEntry {
   private double clamt;
   private double clqty;
   private double clrate;
-  private String code;
-  private String gcode;
-  private String gname;
+  private String code = "";
+  private String gcode = "";
+  private String gname = "";
   private long id = -1;
-  private String name;
-  private String source;
+  private String name = "";
+  private String source = "";
   private long sourceRef;
-  private String syncStatus;
-  private String tenantName;
+  private String syncStatus = "";
+  private String tenantName = "";
   private long gdid;
   private double mrp;
 

@@ -5,8 +5,8 @@ import com.mibevel.desktop.common.cache.GlobalContext;
 public class LedgerEntry {
 
   private double amt;
-  private String deemedPositive;
-  private String name;
+  private String deemedPositive = "";
+  private String name = "";
 
   public double getAmt() {
     return amt;

@@ -4,23 +4,23 @@ import com.mibevel.desktop.common.cache.GlobalContext;
 
 public class LedgerGroup {
 
-  private String category;
-  private String code;
+  private String category = "";
+  private String code = "";
   private double crcbal;
-  private String deemedPositive;
+  private String deemedPositive = "";
   private double drcbal;
   private long id = -1;
-  private String name;
+  private String name = "";
   private double netcbal;
   private double obal;
-  private String parentCode;
-  private String parentName;
-  private String remoteId;
-  private String source;
+  private String parentCode = "";
+  private String parentName = "";
+  private String remoteId = "";
+  private String source = "";
   private long sourceRef;
-  private String status;
-  private String syncStatus;
-  private String tenantName;
+  private String status = "";
+  private String syncStatus = "";
+  private String tenantName = "";
   private long con;
   private long uon;
 

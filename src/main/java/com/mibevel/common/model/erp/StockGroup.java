@@ -4,23 +4,23 @@ import com.mibevel.desktop.common.cache.GlobalContext;
 
 public class StockGroup {
 
-  private String code;
+  private String code = "";
   private double crcbal;
   private double crqty;
   private double drcbal;
   private double drqty;
-  private Long id;
-  private String name;
+  private Long id = -1L;
+  private String name = "";
   private double netcbal;
   private double netqty;
-  private String parentName;
-  private String remoteId;
-  private String source;
+  private String parentName = "";
+  private String remoteId = "";
+  private String source = "";
   private long sourceRef;
-  private String status;
-  private String syncStatus;
-  private String tenantName;
-  private String parentCode;
+  private String status = "";
+  private String syncStatus = "";
+  private String tenantName = "";
+  private String parentCode = "";
 
   public String getCode() {
     return code;

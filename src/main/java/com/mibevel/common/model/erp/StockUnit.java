@@ -4,13 +4,13 @@ import com.mibevel.desktop.common.cache.GlobalContext;
 
 public class StockUnit {
 
-  private String code;
+  private String code = "";
   private long id = -1;
-  private String name;
-  private String remoteId;
-  private String source;
-  private String tenantName;
-  private String syncStatus;
+  private String name = "";
+  private String remoteId = "";
+  private String source = "";
+  private String tenantName = "";
+  private String syncStatus = "";
 
   public String getCode() {
     return code;

@@ -6,10 +6,10 @@ public class VoucherStockBatch {
 
   private Float actualQty;
   private double amt;
-  private String batchName;
+  private String batchName = "";
   private Float billedQty;
-  private String fromGodown;
-  private String toGodown;
+  private String fromGodown = "";
+  private String toGodown = "";
 
   public Float getActualQty() {
     return actualQty;

@@ -4,13 +4,13 @@ import com.mibevel.desktop.common.cache.GlobalContext;
 
 public class OrgDetails {
 
-  private String address;
-  private String email;
-  private String gstNo;
-  private Long id;
-  private String name;
-  private String phone;
-  private String shortCode;
+  private String address = "";
+  private String email = "";
+  private String gstNo = "";
+  private Long id = -1L;
+  private String name = "";
+  private String phone = "";
+  private String shortCode = "";
 
   public String getAddress() {
     return address;

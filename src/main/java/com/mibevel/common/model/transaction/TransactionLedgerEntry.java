@@ -5,8 +5,8 @@ import com.mibevel.desktop.common.cache.GlobalContext;
 public class TransactionLedgerEntry {
 
   private double amt;
-  private String code;
-  private String name;
+  private String code = "";
+  private String name = "";
 
   public double getAmt() {
     return amt;

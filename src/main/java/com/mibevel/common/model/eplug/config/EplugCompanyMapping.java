@@ -9,10 +9,10 @@ public class EplugCompanyMapping {
 
   private Long aid;
   private Organization org;
-  private String status;
+  private String status = "";
   private User user;
   private OrgProfile profile;
-  private String token;
+  private String token = "";
 
   public Long getAid() {
     return aid;

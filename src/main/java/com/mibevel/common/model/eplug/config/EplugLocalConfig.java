@@ -8,16 +8,16 @@ import java.util.List;
 public class EplugLocalConfig {
 
   private Company activeCompany;
-  private String licenseKey;
-  private String localHostAddress;
-  private String localHostName;
+  private String licenseKey = "";
+  private String localHostAddress = "";
+  private String localHostName = "";
   private List<String> networkAddresses = new ArrayList<>();
-  private String tallyServerIP;
-  private String tallyServerPort;
+  private String tallyServerIP = "";
+  private String tallyServerPort = "";
   private List<String> tallyServers = new ArrayList<>();
-  private String tallyplugServerIP;
+  private String tallyplugServerIP = "";
   private List<String> tallyplugServers = new ArrayList<>();
-  private String installPath;
+  private String installPath = "";
 
   public Company getActiveCompany() {
     return activeCompany;

@@ -4,13 +4,13 @@ import com.mibevel.desktop.common.cache.GlobalContext;
 
 public class LedgerRegistryItem {
 
-  private String code;
+  private String code = "";
   private long createDate;
   private long id = -1;
-  private String msg;
-  private String name;
-  private String status;
-  private String tenantName;
+  private String msg = "";
+  private String name = "";
+  private String status = "";
+  private String tenantName = "";
   private long updateDate;
 
   public String getCode() {

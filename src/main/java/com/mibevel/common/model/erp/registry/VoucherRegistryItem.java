@@ -6,14 +6,14 @@ public class VoucherRegistryItem {
 
   private long createDate;
   private long dateStamp;
-  private String dateTxt;
+  private String dateTxt = "";
   private long id = -1;
-  private String msg;
-  private String status;
-  private String tenantName;
+  private String msg = "";
+  private String status = "";
+  private String tenantName = "";
   private long updateDate;
   private double vamt;
-  private String vtype;
+  private String vtype = "";
 
   public long getCreateDate() {
     return createDate;

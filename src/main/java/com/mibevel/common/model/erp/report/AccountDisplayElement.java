@@ -4,18 +4,18 @@ import com.mibevel.desktop.common.cache.GlobalContext;
 
 public class AccountDisplayElement {
 
-  private String category;
-  private String code;
+  private String category = "";
+  private String code = "";
   private double crcbal;
   private double drcbal;
   private long id = -1;
-  private String name;
+  private String name = "";
   private double netcbal;
-  private String parentCode;
-  private String parentName;
+  private String parentCode = "";
+  private String parentName = "";
   private long sourceRef;
-  private String syncStatus;
-  private String type;
+  private String syncStatus = "";
+  private String type = "";
 
   public String getCategory() {
     return category;

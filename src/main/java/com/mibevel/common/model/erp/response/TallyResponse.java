@@ -5,7 +5,7 @@ import com.mibevel.desktop.common.cache.GlobalContext;
 public class TallyResponse {
 
   private int code;
-  private String msg;
+  private String msg = "";
 
   public int getCode() {
     return code;
