@@ -61,15 +61,16 @@ public class CloudStandIn {
     public CloudStandIn(File seed, File stateFile) throws Exception {
         this.stateFile = stateFile;
         if (seed != null) {
-            Iterator<Map.Entry<String, JsonNode>> it = M.readTree(seed).fields();
+            JsonNode all = M.readTree(seed);
+            for (JsonNode list : all) for (JsonNode r : list) seq = Math.max(seq, r.path("id").asLong(0));
+            Iterator<Map.Entry<String, JsonNode>> it = all.fields();
             while (it.hasNext()) {
                 Map.Entry<String, JsonNode> e = it.next();
                 for (JsonNode r : e.getValue()) {
                     ObjectNode rec = ((ObjectNode) r).deepCopy();
                     long id = rec.path("id").asLong(0);
-                    if (id <= 0) id = ++seq; else seq = Math.max(seq, id);
-                    rec.put("id", id);
-                    if (!rec.has("source_ref")) rec.put("source_ref", id);
+                    rec.put("id", id > 0 ? id : ++seq);
+                    if (!rec.has("source_ref")) rec.set("source_ref", rec.get("id"));
                     coll(e.getKey()).add(rec);
                 }
             }
@@ -104,12 +105,13 @@ public class CloudStandIn {
                     if (out.path("status").asText().equals("error")) code = out.path("code").asInt(404);
                     save();
                 }
-                b = M.writerWithDefaultPrettyPrinter().writeValueAsBytes(out);
+                b = out == state ? M.writerWithDefaultPrettyPrinter().writeValueAsBytes(out) : M.writeValueAsBytes(out);
             }
         } catch (Exception e) {
             code = 400;
             b = error(400, String.valueOf(e)).toString().getBytes(StandardCharsets.UTF_8);
         }
+        System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " -> " + code);
         try (OutputStream os = ex.getResponseBody()) {
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
             ex.sendResponseHeaders(code, b.length);

@@ -163,7 +163,7 @@ public class TallyStandIn {
     for (Element v : kids(svs)) sv.put(v.getTagName().toUpperCase(), v.getTextContent().trim());
     String current = sv.getOrDefault("SVCURRENTCOMPANY", "");
     Co co = current.isEmpty() && !cos.isEmpty() ? cos.values().iterator().next() : cos.get(current.toLowerCase());
-    if (request.toLowerCase().startsWith("import")) return imports(body, env, co, current);
+    if (request.toLowerCase().startsWith("import")) return imports(body, env, co, current, sv.getOrDefault("IMPORTDUPS", ""));
 
     String type = text(head, "TYPE"), id = text(head, "ID");
     String report = id.isEmpty() ? text(deep(env, "REQUESTDESC"), "REPORTNAME") : id;
@@ -513,12 +513,13 @@ public class TallyStandIn {
 
   // ------------------------------------------------------------------ imports
 
-  String imports(String body, Element env, Co co, String current) throws Exception {
+  /** Applies an import in memory: Create, Alter and Delete, and for an existing master without an ACTION the IMPORTDUPS mode. */
+  String imports(String body, Element env, Co co, String current, String dups) throws Exception {
     imports.mkdirs();
     File f = new File(imports, new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date()) + "-" + (++seq) + "-"
         + current.replaceAll("[^A-Za-z0-9]+", "_") + ".xml");
     Files.write(f.toPath(), body.getBytes(StandardCharsets.UTF_8));
-    int created = 0, altered = 0, deleted = 0, ignored = 0, errors = 0;
+    int created = 0, altered = 0, deleted = 0, combined = 0, ignored = 0, errors = 0;
     long lastVch = 0, lastMid = 0;
     StringBuilder lineErrors = new StringBuilder();
     List<Element> objs = new ArrayList<>();
@@ -544,6 +545,15 @@ public class TallyStandIn {
         }
         continue;
       }
+      boolean combine = false;
+      if (action.isEmpty() && old != null) {
+        if (!voucher && dups.equalsIgnoreCase("@@DUPIGNORE")) {
+          ignored++;
+          continue;
+        }
+        action = "alter";
+        combine = !voucher && !dups.equalsIgnoreCase("@@DUPMODIFY");
+      }
       if (action.equals("alter") && old == null || !action.equals("alter") && old != null) {
         lineErrors.append("<LINEERROR>").append(esc(what)).append(old == null ? " does not exist" : " already exists").append("</LINEERROR>");
         errors++;
@@ -556,7 +566,8 @@ public class TallyStandIn {
         if (!voucher) for (Element c : kids(old)) if (child(e, c.getTagName()) == null) e.appendChild(e.getOwnerDocument().importNode(c, true));
         set(e, "ALTERID", "" + ++co.alter);
         list.set(list.indexOf(old), e);
-        altered++;
+        if (combine) combined++;
+        else altered++;
       } else {
         for (String k : Arrays.asList("GUID", "MASTERID", "ALTERID")) set(e, k, "");
         co.identify(e);
@@ -566,11 +577,11 @@ public class TallyStandIn {
       if (voucher) lastVch = (long) num(text(e, "MASTERID"));
       else lastMid = (long) num(text(e, "MASTERID"));
     }
-    System.out.println("import [" + current + "] kept in " + f + ": created " + created + ", altered " + altered + ", deleted "
-        + deleted + ", errors " + errors);
+    System.out.println("import [" + current + "] kept in " + f + ": created " + created + ", altered " + altered + ", combined "
+        + combined + ", deleted " + deleted + ", ignored " + ignored + ", errors " + errors);
     return "<ENVELOPE><HEADER><VERSION>1</VERSION><STATUS>1</STATUS></HEADER><BODY><DATA>" + lineErrors + "<IMPORTRESULT><CREATED>"
         + created + "</CREATED><ALTERED>" + altered + "</ALTERED><DELETED>" + deleted + "</DELETED><LASTVCHID>" + lastVch
-        + "</LASTVCHID><LASTMID>" + lastMid + "</LASTMID><COMBINED>0</COMBINED><IGNORED>" + ignored + "</IGNORED><ERRORS>" + errors
+        + "</LASTVCHID><LASTMID>" + lastMid + "</LASTMID><COMBINED>" + combined + "</COMBINED><IGNORED>" + ignored + "</IGNORED><ERRORS>" + errors
         + "</ERRORS><CANCELLED>0</CANCELLED><EXCEPTIONS>0</EXCEPTIONS></IMPORTRESULT></DATA></BODY></ENVELOPE>";
   }
 

@@ -13,7 +13,7 @@ public class StockItem {
   private double drcbal;
   private double drqty;
   private String ean = "";
-  private Long gaDate;
+  private Long gaDate = -1L;
   private String gstApplicableDate = "";
   private String gstHsn = "";
   private double gstPercent;

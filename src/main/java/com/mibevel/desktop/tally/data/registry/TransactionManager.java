@@ -1442,7 +1442,7 @@ public class TransactionManager {
 			}
 
 			if(!ledgerName.equals("")){
-				qry = qry + " AND ledger_name = ?";
+				qry = qry + " AND name = ?";
 				params.add(ledgerName);
 			}
 
