@@ -69,9 +69,9 @@ public class TallyStandIn {
 
     void add(Element e) {
       String tag = e.getTagName();
-      if (MASTERS.contains(tag)) masters.computeIfAbsent(tag, k -> new ArrayList<>()).add(e);
+      if (MASTERS.contains(tag)) list(tag).add(e);
       else if (tag.equals("VOUCHER")) vouchers.add(e);
-      else if (tag.equals("ITEM") && ((Element) e.getParentNode()).getTagName().equals("CBBATCHSTOCK")) stock.add(e);
+      else if (tag.equals("CBBATCHSTOCK")) for (Element c : kids(e)) stock.add(c);
       else for (Element c : kids(e)) add(c);
     }
 
@@ -155,7 +155,9 @@ public class TallyStandIn {
   // ------------------------------------------------------------------ requests
 
   String answer(String body) throws Exception {
-    Element env = parse(body.replaceAll("&#([0-8]|1[124-9]|2[0-9]|3[01]);", "").getBytes(StandardCharsets.UTF_8)).getDocumentElement();
+    // like Tally, takes a bare '&' (a name filled in unescaped) as itself
+    String xml = body.replaceAll("&#([0-8]|1[124-9]|2[0-9]|3[01]);", "").replaceAll("&(?!([A-Za-z]+|#[0-9]+|#x[0-9A-Fa-f]+);)", "&amp;");
+    Element env = parse(xml.getBytes(StandardCharsets.UTF_8)).getDocumentElement();
     Element head = child(env, "HEADER");
     String request = text(head, "TALLYREQUEST");
     Map<String, String> sv = new HashMap<>();

@@ -32,7 +32,7 @@ public class Voucher {
   private String srcStatus = "";
   private long srcTref;
   private String srcType = "";
-  private String status = "";
+  private String status = "active";
   private List<VoucherStockEntry> stentries = new ArrayList<>();
   private String syncStatus = "";
   private double taxAmt;

@@ -657,6 +657,13 @@ public class CompanyManager {
 	// convenience method
 	public static void updateCompany(Company c) {
 		persist(c);
+		try (PreparedStatement ps = ActiveConnectionFactory.getLongRunningLocalConnection().prepareStatement("UPDATE COMPANY_DETAILS SET cdata=?, create_date=create_date WHERE name=?")) {
+			ps.setBinaryStream(1, IOUtils.toInputStream(GlobalContext.jmapper.writeValueAsString(c), "UTF-8"));
+			ps.setString(2, c.getName());
+			ps.executeUpdate();
+		} catch (Exception e) {
+			LOGGER.error("Error updating company data", e);
+		}
 		ConfigManager.update();
 	}
 }

@@ -1,6 +1,7 @@
 package com.mibevel.desktop.common.product;
 
 import com.mibevel.common.model.erp.Company;
+import com.mibevel.desktop.common.company.CompanyConfigSync;
 import com.mibevel.desktop.common.config.CompanyManager;
 import com.mibevel.desktop.handler.MessageHandler;
 
@@ -40,7 +41,8 @@ public interface ProductModule {
         CompanyManager.updateCompany(company);
     }
 
+    /** Activated once a company holds a connected cloud mapping. */
     default boolean activationSatisfied(List<Company> companies) {
-        return true;
+        return companies.stream().anyMatch(CompanyConfigSync::hasConnected);
     }
 }

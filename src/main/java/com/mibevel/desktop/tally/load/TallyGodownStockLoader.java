@@ -191,6 +191,7 @@ public class TallyGodownStockLoader {
                     Iterator<GodownStockEntry> iterator = gses.iterator();
                     while (iterator.hasNext()) {
                         GodownStockEntry gse = iterator.next();
+                        if (!g.getName().equals(gse.getGname())) continue;
                         g.setClamt(gse.getClamt() + g.getClamt());
                         g.setClqty(gse.getClqty() + g.getClqty());
                         if (g.getClqty() != 0) {

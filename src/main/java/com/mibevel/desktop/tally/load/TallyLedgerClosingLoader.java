@@ -21,7 +21,9 @@ import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
@@ -42,6 +44,10 @@ public class TallyLedgerClosingLoader {
      * instead. It also bounds the recursion, because each group name is requested at most once.
      */
     private List<String> processedGroups = new ArrayList<String>();
+
+    /** The company's ledgers and groups by name: the instances whose figures are saved at the end. */
+    private final Map<String, Ledger> ledgers = new HashMap<String, Ledger>();
+    private final Map<String, LedgerGroup> groups = new HashMap<String, LedgerGroup>();
     
     /**
      * The pattern has no grouping separator and allows up to 20 fraction digits, so
@@ -79,6 +85,7 @@ public class TallyLedgerClosingLoader {
                 l.setCrcbal(0.00);
                 l.setDrcbal(0.00);
                 l.setNetcbal(0.00);
+                ledgers.put(l.getName(), l);
             }
             
             //reset all ledger groups for this company
@@ -87,6 +94,7 @@ public class TallyLedgerClosingLoader {
                 grp.setCrcbal(0.00);
                 grp.setDrcbal(0.00);
                 grp.setNetcbal(0.00);
+                groups.put(grp.getName(), grp);
             }
             
             String inputXML = baseXML.replaceAll("__company__", c.getName());
@@ -123,12 +131,12 @@ public class TallyLedgerClosingLoader {
                     nav.push();
 
                     final String name = VTDXMLUtils.getXpathValue(nav, ".//text()");
-                    LedgerGroup lg = LedgerGroupManager.loadByName(name, c.getName());
+                    LedgerGroup lg = groups.get(name);
                     // Null means the name is not a known group. It is then handled as a ledger and
                     // skipped when the ledger lookup gives id -1.
                     if (lg == null) {
                         //this is a ledger
-                        final Ledger l = LedgerManager.loadByName(name, c.getName());
+                        final Ledger l = ledgers.getOrDefault(name, new Ledger());
                         if (l.getId() != -1) {
                             try {
                                 // Cloned so the inner query does not move the outer cursor. The
@@ -269,12 +277,12 @@ public class TallyLedgerClosingLoader {
                     nav.push();
 
                     final String name = VTDXMLUtils.getXpathValue(nav, ".//text()");
-                    final LedgerGroup lg = LedgerGroupManager.loadByName(name, c.getName());
+                    final LedgerGroup lg = groups.getOrDefault(name, new LedgerGroup());
                     // In this method an unknown group has id -1 rather than null. The ledger
                     // branch below then skips only a null ledger.
                     if (lg.getId() == -1) {
                         //this is a ledger
-                        final Ledger l = LedgerManager.loadByName(name, c.getName());
+                        final Ledger l = ledgers.get(name);
                         if (l != null) {
                             try {
                                 final VTDNav acnav = nav.cloneNav();
@@ -377,7 +385,7 @@ public class TallyLedgerClosingLoader {
                 final VTDNav nav = rootAp.getNav();
                 nav.push();
                 //this is a ledger
-                final Ledger l = LedgerManager.loadByName(name, c.getName());
+                final Ledger l = ledgers.get(name);
                 if (l != null) {
                     try {
                         final VTDNav acnav = nav.cloneNav();

@@ -316,6 +316,7 @@ public class TransactionManager {
 			ps.close();
 
 			if (transRef != -1) {
+				v.setId(transRef);
 
 				List<VoucherLedgerEntry> lentries = v.getLentries();
 				for (VoucherLedgerEntry vle : lentries) {

@@ -85,9 +85,13 @@ class DeleteAndUnitRoutesTest {
     v.getLentries().add(le);
     TransactionManager.log(v);
     String id = one("SELECT id FROM transaction_def WHERE remote_id='rid-7'");
+    try (Connection c = ConnectionManager.getLocalDBConnection()) {
+      c.createStatement().executeUpdate("UPDATE transaction_def SET sync_status='complete', oref=55");
+    }
 
     assertEquals("{\"status\":\"success\"}", get("/v/delete?id=" + id));
     assertEquals("inactive", one("SELECT status FROM transaction_def WHERE remote_id='rid-7'"));
+    assertEquals("scheduled", one("SELECT sync_status FROM transaction_def WHERE remote_id='rid-7'"));
     assertEquals("VOUCHER_DELETE", one("SELECT name FROM erp_updates WHERE category='VOUCHER' AND status='scheduled'"));
     assertEquals("{\"status\":\"failure\"}", get("/v/delete?id=999999"));
   }
