@@ -14,7 +14,7 @@ public class Godown {
   private String remoteId = "";
   private String source = "";
   private long sourceRef;
-  private String syncStatus = "";
+  private String syncStatus = "scheduled";
   private String tenantName = "";
   private String address = "";
   private String phone = "";

@@ -14,7 +14,7 @@ public class GodownStockEntry {
   private String name = "";
   private String source = "";
   private long sourceRef;
-  private String syncStatus = "";
+  private String syncStatus = "scheduled";
   private String tenantName = "";
   private long gdid;
   private double mrp;

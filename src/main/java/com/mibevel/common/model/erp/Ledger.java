@@ -45,7 +45,7 @@ public class Ledger {
   private long sourceRef;
   private String state = "";
   private String status = "";
-  private String syncStatus = "";
+  private String syncStatus = "scheduled";
   private String tenantName = "";
   private String vatNo = "";
   private String website = "";

@@ -19,7 +19,7 @@ public class LedgerGroup {
   private String source = "";
   private long sourceRef;
   private String status = "";
-  private String syncStatus = "";
+  private String syncStatus = "scheduled";
   private String tenantName = "";
   private long con;
   private long uon;

@@ -18,7 +18,7 @@ public class StockGroup {
   private String source = "";
   private long sourceRef;
   private String status = "";
-  private String syncStatus = "";
+  private String syncStatus = "scheduled";
   private String tenantName = "";
   private String parentCode = "";
 

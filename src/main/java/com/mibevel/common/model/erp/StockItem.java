@@ -33,7 +33,7 @@ public class StockItem {
   private long sourceRef;
   private String status = "";
   private String stype = "";
-  private String syncStatus = "";
+  private String syncStatus = "scheduled";
   private String tenantName = "";
   private String unit = "";
   private String activeFrom = "";

@@ -10,7 +10,7 @@ public class StockUnit {
   private String remoteId = "";
   private String source = "";
   private String tenantName = "";
-  private String syncStatus = "";
+  private String syncStatus = "scheduled";
 
   public String getCode() {
     return code;
