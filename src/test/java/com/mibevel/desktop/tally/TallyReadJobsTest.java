@@ -179,7 +179,8 @@ class TallyReadJobsTest {
         assertEquals("18.0", one("SELECT gst_percent FROM stock_def WHERE name='LED Lamp 9W'"));
         assertEquals("2", one("SELECT COUNT(*) FROM godown_def WHERE tenant_name='Demo Traders'"));
         assertEquals("Nos", one("SELECT name FROM unit_def WHERE tenant_name='Demo Traders'"));
-        assertEquals("{\"vtcnt\":6}", one("SELECT result_data FROM data_load_jobs WHERE name='voucherTypeDataLoadJob' AND tenant_name='Demo Traders'"));
+        assertEquals("{\"vtcnt\":6}", one("SELECT result_data FROM data_load_jobs WHERE name='voucherTypeDataLoadJob' AND tenant_name='Demo Traders'"));        for (String t : new String[] {"ledger_group_def", "ledger_def", "stock_group_def", "stock_def", "unit_def", "godown_def"})
+            assertEquals("0", one("SELECT COUNT(*) FROM " + t + " WHERE sync_status<>'scheduled'"), t + " waits for the cloud");
     }
 
     @Test
@@ -208,7 +209,7 @@ class TallyReadJobsTest {
                 + "<ALLLEDGERENTRIES.LIST><LEDGERNAME>Acme Retail</LEDGERNAME><ISDEEMEDPOSITIVE>No</ISDEEMEDPOSITIVE><AMOUNT>5000.00</AMOUNT></ALLLEDGERENTRIES.LIST>"
                 + "<ALLLEDGERENTRIES.LIST><LEDGERNAME>Cash</LEDGERNAME><ISDEEMEDPOSITIVE>Yes</ISDEEMEDPOSITIVE><AMOUNT>-5000.00</AMOUNT></ALLLEDGERENTRIES.LIST></VOUCHER>");
         TallyDailyVoucherScanner.INSTANCE.execute();
-        assertEquals("Receipt|Acme Retail|5000.0", one("SELECT type || '|' || ledger_name || '|' || amt FROM transaction_def WHERE date_txt='20261212'"));
+        assertEquals("active|Receipt|Acme Retail|5000.0", one("SELECT status || '|' || type || '|' || ledger_name || '|' || amt FROM transaction_def WHERE date_txt='20261212'"));
     }
 
     @Test

@@ -55,8 +55,8 @@ public class GodownProcessor {
             return;
         if (g.getName().trim().equals(""))
             return;
+        g.setId(GodownManager.loadByName(g.getName(), g.getTenantName()).getId());
         GodownManager.updateClosing(g);
-        // No lookup is done here; the id must already be the stored godown's id.
         GodownManager.updateSyncStatus(g.getId() + "", "complete");
     }
 

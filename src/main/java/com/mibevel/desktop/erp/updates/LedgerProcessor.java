@@ -174,7 +174,7 @@ public class LedgerProcessor {
             // Only balances, source and points are copied onto the stored row; every other stored
             // field is kept.
             Ledger cached = LedgerManager.loadByName(ledger.getName(), ledger.getTenantName());
-            if (cached != null) {
+            if (cached.getId() != -1l) {
                 cached.setNetcbal(ledger.getNetcbal());
                 cached.setCrcbal(ledger.getCrcbal());
                 cached.setDrcbal(ledger.getDrcbal());

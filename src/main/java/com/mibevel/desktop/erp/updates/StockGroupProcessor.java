@@ -97,6 +97,7 @@ public class StockGroupProcessor {
     public synchronized static void processClosing(StockGroup stockGroup) {
         if (stockGroup == null || stockGroup.getName().trim().equals(""))
             return;
+        stockGroup.setId(StockGroupManager.loadByName(stockGroup.getName(), stockGroup.getTenantName()).getId());
         StockGroupManager.updateClosing(stockGroup);
         // Marked complete only after the closing values are written.
         StockGroupManager.updateSyncStatus("" + stockGroup.getId(), "complete");

@@ -69,8 +69,8 @@ public class StockProcessor {
 	
 	public synchronized static void processClosing(StockItem si) {
 		if((si != null) && (!si.getName().trim().equals("")) && (!si.getStype().equalsIgnoreCase("unstructured"))) {
-			// Only closing figures, rates and source are copied onto the stored record. The
-			// incoming id and remote id replace the stored ones before the update.
+			// Only closing figures, rates and source are copied onto the stored record found by
+			// name. The incoming remote id replaces the stored one before the update.
 			StockItem stock = StockManager.loadByName(si.getName(), si.getTenantName());
 			stock.setPurchaseRate(si.getPurchaseRate());
 			stock.setCrcbal(si.getCrcbal());
@@ -82,7 +82,6 @@ public class StockProcessor {
 			stock.setClrate(si.getClrate());
 			stock.setSource(si.getSource());
 			
-			stock.setId(si.getId());
 			stock.setRemoteId(si.getRemoteId());
 			
 			StockManager.updateClosing(stock);
