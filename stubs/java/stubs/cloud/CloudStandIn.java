@@ -235,6 +235,9 @@ public class CloudStandIn {
         ObjectNode rec = in.deepCopy();
         if (oid > 0) rec.put("oid", oid);
         if (rec.has("id")) rec.set("local_id", rec.remove("id"));
+        // a posted voucher's origin and number, under the names a transaction is read with
+        if (c.equals("transactions")) for (String[] f : new String[][] {{"source", "src"}, {"number", "tnum"}})
+            if (rec.has(f[0]) && !rec.has(f[1])) rec.set(f[1], rec.get(f[0]));
         String k = key(c, rec);
         for (JsonNode old : coll(c)) {
             if (key(c, old).equals(k)) {

@@ -244,7 +244,11 @@ public class TallyStandIn {
     if (form != null) {
       String root = text(form, "XMLTAG");
       sb.append('<').append(root).append(">\n");
-      for (Element i : co.stock) sb.append(xml(i)).append('\n');
+      for (Element i : co.stock) {
+        Element si = co.master("STOCKITEM", text(i, "NAME"));
+        if (si != null && text(i, "GUID").isEmpty()) set(i, "GUID", text(si, "GUID"));
+        sb.append(xml(i)).append('\n');
+      }
       return sb.append("</").append(root).append('>').toString();
     }
     switch (report) {

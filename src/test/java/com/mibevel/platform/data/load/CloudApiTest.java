@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.mibevel.common.model.eplug.config.EplugCompanyMapping;
 import com.mibevel.common.model.erp.Company;
+import com.mibevel.common.model.erp.Godown;
 import com.mibevel.common.model.erp.Ledger;
+import com.mibevel.common.model.erp.StockItem;
 import com.mibevel.common.model.erp.Voucher;
 import com.mibevel.common.model.erp.VoucherLedgerEntry;
 import com.mibevel.common.model.org.OrgDetails;
@@ -19,13 +21,18 @@ import com.mibevel.desktop.common.config.CompanyManager;
 import com.mibevel.desktop.common.context.AppContext;
 import com.mibevel.desktop.common.db.ActiveConnectionFactory;
 import com.mibevel.desktop.common.registry.APIRegistry;
+import com.mibevel.desktop.erp.updates.DefaultMastersPuller;
+import com.mibevel.desktop.erp.updates.GodownProcessor;
 import com.mibevel.desktop.erp.updates.LedgerProcessor;
+import com.mibevel.desktop.erp.updates.StockProcessor;
 import com.mibevel.desktop.handler.CoreMessageHandlers;
 import com.mibevel.desktop.handler.MessageHandlers;
 import com.mibevel.desktop.init.servlets.mgmt.MessageServlet;
 import com.mibevel.desktop.main.InfraBuilder;
 import com.mibevel.desktop.sync.worker.CloudSyncProcessor;
+import com.mibevel.desktop.tally.data.registry.GodownManager;
 import com.mibevel.desktop.tally.data.registry.LedgerManager;
+import com.mibevel.desktop.tally.data.registry.StockManager;
 import com.mibevel.desktop.tally.data.registry.TransactionManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -51,7 +58,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.cloud.CloudStandIn;
 
-/** The cloud jobs against the cloud stand-in on loopback: the sync cycle and a cloud message. */
+/** The cloud jobs against the cloud stand-in on loopback: the sync cycle and cloud messages. */
 class CloudApiTest {
 
     @TempDir
@@ -63,7 +70,9 @@ class CloudApiTest {
     @BeforeAll
     static void start() throws Exception {
         Path seed = Files.writeString(home.resolve("seed.json"), "{\"ledgers\":[{\"id\":501,\"name\":\"Acme Traders\","
-                + "\"parent_name\":\"Sundry Debtors\",\"tenant_name\":\"Demo Co\",\"gst_no\":\"\"}]}");
+                + "\"parent_name\":\"Sundry Debtors\",\"tenant_name\":\"Demo Co\",\"gst_no\":\"\"}],"
+                + "\"stock_items\":[{\"id\":504,\"name\":\"Widget\",\"tenant_name\":\"Demo Co\",\"netqty\":4}],"
+                + "\"godowns\":[{\"id\":700,\"name\":\"Main Location\",\"tenant_name\":\"Demo Co\",\"clqty\":4}]}");
         cloud = new CloudStandIn(seed.toFile(), home.resolve("state.json").toFile()).start(0);
         base = "http://127.0.0.1:" + cloud.getAddress().getPort();
 
@@ -154,23 +163,53 @@ class CloudApiTest {
         assertEquals(sent.path("id").asText(), one("SELECT oref FROM transaction_def WHERE remote_id='v-1'"));
     }
 
-    @Test
-    void ledgerMessageStoresTheCloudLedger() throws Exception {
+    /** Posts a cloud message through the agent's message servlet. */
+    static void message(String type, String body) throws Exception {
         Server jetty = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
         new ServletContextHandler(jetty, "/").addServlet(MessageServlet.class, "/api/tp/m/*");
-        MessageHandlers.registerAll(CoreMessageHandlers.create(CoreMessageHandlers.LEDGER));
+        MessageHandlers.registerAll(CoreMessageHandlers.create(type));
         jetty.start();
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:"
-                    + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/api/tp/m/ledger").openConnection();
+                    + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/api/tp/m/" + type).openConnection();
             c.setRequestMethod("POST");
             c.setDoOutput(true);
-            c.getOutputStream().write("{\"lid\":501,\"oid\":42}".getBytes(StandardCharsets.UTF_8));
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
             assertEquals(200, c.getResponseCode());
         } finally {
             jetty.stop();
         }
+    }
+
+    @Test
+    void ledgerMessageStoresTheCloudLedger() throws Exception {
+        message("ledger", "{\"lid\":501,\"oid\":42}");
         Ledger l = LedgerManager.loadByName("Acme Traders", "Demo Co");
         assertEquals(List.of("Sundry Debtors", "mibevel"), List.of(l.getParentName(), l.getSource()));
+    }
+
+    @Test
+    void closingMessagesUpdateTheStoredStockAndGodown() throws Exception {
+        StockItem si = new StockItem();
+        si.setName("Widget");
+        si.setTenantName("Demo Co");
+        StockProcessor.process(si);
+        Godown g = new Godown();
+        g.setName("Main Location");
+        g.setTenantName("Demo Co");
+        GodownProcessor.process(g);
+        message("stock_closing", "{\"sid\":504,\"oid\":42}");
+        message("godown_closing", "{\"whid\":700,\"oid\":42}");
+        assertEquals("4.0", one("SELECT netqty FROM STOCK_DEF WHERE name='Widget'"));
+        assertEquals("4.0", one("SELECT clqty FROM GODOWN_DEF WHERE name='Main Location'"));
+    }
+
+    @Test
+    void defaultMastersArePulledIntoTheCompany() throws Exception {
+        DefaultMastersPuller.pullAsync("Default Co", 42);
+        for (int i = 0; i < 100 && GodownManager.loadByName("Main Location", "Default Co").getId() == -1; i++) Thread.sleep(50);
+        assertEquals("Sundry Debtors", LedgerManager.loadByName("Acme Traders", "Default Co").getParentName());
+        assertEquals("mibevel", StockManager.loadByName("Widget", "Default Co").getSource());
+        assertEquals("700", one("SELECT oref FROM GODOWN_DEF WHERE tenant_name='Default Co'"));
     }
 }

@@ -8,6 +8,7 @@ import com.mibevel.desktop.common.config.CompanyManager;
 import com.mibevel.desktop.common.config.ConfigManager;
 import com.mibevel.desktop.common.context.AppContext;
 import com.mibevel.desktop.common.product.ErpBackends;
+import com.mibevel.desktop.common.product.TallyPipeline;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -52,6 +53,7 @@ public class UpdateLocalConfigServlet extends HttpServlet{
 				
 				final AppContext ctxt = AppContext.INSTANCE;
 				ctxt.setLocalConfig(config);
+				TallyPipeline.setTallyAddress(config.getTallyServerIP(), config.getTallyServerPort());
 				
 				String tallyServerIP = config.getTallyServerIP();
 				
