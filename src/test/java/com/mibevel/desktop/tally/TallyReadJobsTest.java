@@ -202,6 +202,7 @@ class TallyReadJobsTest {
         List<com.mibevel.common.model.erp.Voucher> day = new TallyDaybookVoucherLoader().loadDate("14-12-2026", demo());
         assertEquals(1, day.size(), "the optional journal of the day is not in the Day Book");
         assertEquals("GS/1", day.get(0).getNumber());
+        assertEquals("FAN-2611", day.get(0).getStentries().get(0).getBatchNo(), "an alter must name Tally's batch");
 
         TallyDailyVoucherScanner.INSTANCE.execute();
         enterInTally("<VOUCHER VCHTYPE=\"Receipt\" ACTION=\"Create\" OBJVIEW=\"Accounting Voucher View\"><DATE>20261212</DATE>"

@@ -14,10 +14,16 @@ import com.mibevel.desktop.common.context.AppContext;
 import com.mibevel.desktop.common.db.ActiveConnectionFactory;
 import com.mibevel.desktop.common.product.TallyPipeline;
 import com.mibevel.desktop.erp.updates.ERPUpdateLogger;
+import com.mibevel.desktop.init.servlets.data.VoucherWfStatusUpdateServlet;
+import com.mibevel.desktop.tally.data.registry.TransactionManager;
 import com.mibevel.desktop.main.InfraBuilder;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
@@ -25,6 +31,9 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -158,5 +167,23 @@ class ERPUpdateProcessorTest {
                 && sent.contains("DATE=\"20261120\" TAGNAME=\"Voucher Number\" TAGVALUE=\"BS/4471\" VCHTYPE=\"Purchase\" ACTION=\"Alter\"")
                 && sent.contains("<AMOUNT>7200</AMOUNT>")
                 && sent.contains("TAGVALUE=\"BS/4502\" VCHTYPE=\"Purchase\" ACTION=\"Delete\""), sent);
+    }
+
+    @Test
+    void aWorkflowChangeOfATallyVoucherIsAltered() throws Exception {
+        Voucher v = TransactionManager.log(voucher("6a1e2f40-7b3c-4d2e-9f10-a1b2c3d4e5f6-00000067", "tally", "20261205",
+                "Receipt", "1", "Acme Retail", 2360, "State Bank"));
+        Server jetty = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        new ServletContextHandler(jetty, "/").addServlet(VoucherWfStatusUpdateServlet.class, "/wf");
+        jetty.start();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort()
+                + "/wf?id=" + v.getId() + "&wfstatus=approved").openConnection();
+        c.setRequestMethod("POST");
+        assertEquals(200, c.getResponseCode());
+        jetty.stop();
+
+        ERPUpdateProcessor.INSTANCE.execute();
+
+        assertTrue(sent().contains("TAGVALUE=\"1\" VCHTYPE=\"Receipt\" ACTION=\"Alter\""), sent());
     }
 }

@@ -2,6 +2,7 @@ package com.mibevel.desktop.init.servlets.data;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mibevel.common.model.erp.Voucher;
+import com.mibevel.desktop.common.context.AppContext;
 import com.mibevel.desktop.erp.updates.VoucherProcessor;
 import com.mibevel.desktop.processing.buffer.InstantTransactionWorkflowSynchronizer;
 import com.mibevel.desktop.tally.data.registry.TransactionManager;
@@ -35,6 +36,7 @@ public class VoucherWfStatusUpdateServlet extends HttpServlet {
 			// and rdata holds whatever loaded, possibly null.
 			if (v != null && wfstatus != null) {
 				v.setWfstatus(wfstatus);
+				v.setSource(AppContext.INSTANCE.getAgentCode());
 				// The voucher is stored through the processor before the synchronizer is told to
 				// hold its id with the new status.
 				VoucherProcessor.process(v);

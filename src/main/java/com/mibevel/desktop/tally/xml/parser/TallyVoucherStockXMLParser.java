@@ -56,6 +56,7 @@ public class TallyVoucherStockXMLParser {
 			godown = VTDXMLUtils.getXpathValue(nav, ".//GODOWNNAME/text()").trim();
 		}
 		vse.setGname(godown);
+		vse.setBatchNo(VTDXMLUtils.getXpathValue(nav, ".//BATCHALLOCATIONS.LIST/BATCHNAME/text()").trim());
 
 		// line mrp ( master is the fallback )
 		double lineMrp = parseNumber(VTDXMLUtils.getXpathValue(nav, ".//MRPRATE/text()"));
