@@ -1,3 +1,4 @@
+// Stand-in for the desktop bridge, the maker's separate program (see the class comment below).
 package stubs.bridge;
 
 import java.nio.charset.StandardCharsets;

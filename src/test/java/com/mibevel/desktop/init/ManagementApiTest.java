@@ -18,11 +18,13 @@ import com.mibevel.desktop.common.product.TallyGuard;
 import com.mibevel.desktop.main.InfraBuilder;
 import com.mibevel.desktop.tally.transact.push.TallyHttpHandler;
 import com.mibevel.desktop.tally.transact.push.VettedTallyTemplates;
+import com.mibevel.desktop.ui.StandardUINotificationPublisher;
 import com.mibevel.desktop.worker.TallyScanners;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,6 +33,16 @@ import java.sql.Connection;
 import java.sql.Statement;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.websocket.ClientEndpointConfig;
+import javax.websocket.ContainerProvider;
+import javax.websocket.Endpoint;
+import javax.websocket.EndpointConfig;
+import javax.websocket.MessageHandler;
+import javax.websocket.Session;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.LogFactory;
@@ -42,7 +54,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The management routes of the agent's API, called over HTTP on a started DesktopApiServer with a built local DB. */
+/** The management routes and the UI websocket of the agent's API, called on a started DesktopApiServer with a built local DB. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ManagementApiTest {
 
@@ -117,6 +129,31 @@ class ManagementApiTest {
     JsonNode bridge = get("/bridge/ready");
     assertFalse(bridge.get("ready").asBoolean());
     assertTrue(bridge.get("detail").asText().contains("bridge"));
+    assertTrue(call("GET", "/version", null).startsWith("{\"product\":\"tallyplug\""));
+  }
+
+  @Test
+  void websocketReceivesNotifications() throws Exception {
+    BlockingQueue<String> got = new LinkedBlockingQueue<>();
+    Session s = ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
+      @Override
+      public void onOpen(Session session, EndpointConfig config) {
+        session.addMessageHandler(new MessageHandler.Whole<String>() {
+          @Override
+          public void onMessage(String msg) {
+            got.add(msg);
+          }
+        });
+      }
+    }, ClientEndpointConfig.Builder.create().build(), URI.create("ws://127.0.0.1:" + port + "/comm"));
+    String msg = null;
+    // the server takes the session in its own open callback, so publish until one arrives
+    for (int i = 0; i < 50 && msg == null; i++) {
+      StandardUINotificationPublisher.publish("keep_alive", "web_socket", "socket_update");
+      msg = got.poll(100, TimeUnit.MILLISECONDS);
+    }
+    s.close();
+    assertTrue(msg != null && msg.contains("keep_alive"), String.valueOf(msg));
   }
 
   @Test

@@ -179,7 +179,8 @@ class TallyReadJobsTest {
         assertEquals("18.0", one("SELECT gst_percent FROM stock_def WHERE name='LED Lamp 9W'"));
         assertEquals("2", one("SELECT COUNT(*) FROM godown_def WHERE tenant_name='Demo Traders'"));
         assertEquals("Nos", one("SELECT name FROM unit_def WHERE tenant_name='Demo Traders'"));
-        assertEquals("{\"vtcnt\":6}", one("SELECT result_data FROM data_load_jobs WHERE name='voucherTypeDataLoadJob' AND tenant_name='Demo Traders'"));        for (String t : new String[] {"ledger_group_def", "ledger_def", "stock_group_def", "stock_def", "unit_def", "godown_def"})
+        assertEquals("{\"vtcnt\":6}", one("SELECT result_data FROM data_load_jobs WHERE name='voucherTypeDataLoadJob' AND tenant_name='Demo Traders'"));
+        for (String t : new String[] {"ledger_group_def", "ledger_def", "stock_group_def", "stock_def", "unit_def", "godown_def"})
             assertEquals("0", one("SELECT COUNT(*) FROM " + t + " WHERE sync_status<>'scheduled'"), t + " waits for the cloud");
     }
 

@@ -5,11 +5,8 @@ package com.mibevel.desktop.common.product;
  */
 public class TallyGuard {
 
-    private static volatile TallyGuard current = new TallyGuard();
-
-    /** Test hook: puts another guard in place. */
+    /** Test hook of TallyHttpHandler.useForTest: a guard keeps no state, so nothing is kept here. */
     public static void replace(TallyGuard guard) {
-        current = guard;
     }
 
     /** Another program, or the queue, kept Tally too long: the request was skipped. */
